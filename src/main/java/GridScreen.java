@@ -1592,7 +1592,6 @@ private final void setupLevel()
 {
   level = 0;
   frameCount = 0;
-  showStatus(GameCanvas.introText);
   fallingPieces = new Vector();
   removedPieces = new Vector();
   pendingGrid = new byte[8][ROWS];
@@ -1667,6 +1666,7 @@ private final void setupLevel()
     e.printStackTrace();
   }
   buildHud();
+  showStatus(GameCanvas.introText);
   Display.playSound(levelClearSound, 1);
   cursorX = 4;
   cursorY = COLUMNS / 2;
