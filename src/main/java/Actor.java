@@ -17,7 +17,7 @@ public class Actor {
   public Object link;
   ActorGroup parent;
   protected Sprite sprite;
-  private boolean visible = true;
+  boolean visible = true;
   private int blinkRate;
   private int blinkCount;
   private int timerTicks;

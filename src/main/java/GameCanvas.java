@@ -17,9 +17,9 @@ public final class GameCanvas extends Display implements Runnable, CommandListen
   public static int canvasHeight;
 
   private final GameMIDlet midlet;
-  private final Command backCommand;
-  private final Command pauseCommand;
-  private final Command resumeCommand;
+  final Command backCommand;
+  final Command pauseCommand;
+  final Command resumeCommand;
   Screen screen;
   private int ticks;
   private int heldActions;
