@@ -9,6 +9,8 @@ import javax.microedition.lcdui.*;
  */
 public final class GameCanvas extends Display implements Runnable, CommandListener {
   public static final int TICKS_PER_SECOND = 24;
+  private static final int LEFT_SOFT_KEY = -6;
+  private static final int RIGHT_SOFT_KEY = -7;
   /** The layout units GridScreen knows, largest first, and the width of a cell at each. */
   private static final int[] UNITS = {72, 48, 36, 24, 16, 12, 8};
   private static final int[] CELL_WIDTHS = {112, 80, 56, 40, 28, 20, 13};
@@ -17,9 +19,9 @@ public final class GameCanvas extends Display implements Runnable, CommandListen
   public static int canvasHeight;
 
   private final GameMIDlet midlet;
-  final Command backCommand;
-  final Command pauseCommand;
-  final Command resumeCommand;
+  private final Command backCommand;
+  private final Command pauseCommand;
+  private final Command resumeCommand;
   Screen screen;
   private int ticks;
   private int heldActions;
@@ -137,7 +139,19 @@ public final class GameCanvas extends Display implements Runnable, CommandListen
     }
   }
 
+  /**
+   * In full-screen mode the soft keys reach the canvas as keys: the left one pauses or resumes,
+   * the right one goes back.
+   */
   protected synchronized void keyPressed(int keyCode) {
+    if(keyCode == LEFT_SOFT_KEY) {
+      commandAction(screen != null && screen.paused ? resumeCommand : pauseCommand, this);
+      return;
+    }
+    if(keyCode == RIGHT_SOFT_KEY) {
+      commandAction(backCommand, this);
+      return;
+    }
     heldActions |= 1 << getGameAction(keyCode);
     if(screen != null && !screen.paused) {
       screen.keyPressed(keyCode);

@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * ticks, and a look at GridScreen's private state.
  */
 final class Game {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
   private static GameMIDlet midlet;
 
   static synchronized GameMIDlet midlet() {

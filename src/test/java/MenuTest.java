@@ -56,7 +56,7 @@ public class MenuTest {
     assertEquals(1, Game.getInt(screen, "levelNumber"));
     byte[][] board = MoveTest.copy(screen.grid);
 
-    Game.canvas().commandAction(Game.canvas().backCommand, Game.canvas());
+    Game.press(Game.RIGHT_SOFT);
     assertNull(Game.canvas().screen);
     assertEquals(Screen.CLOSED, screen.state);
     Game.choose("M_CONTINUE");
@@ -91,15 +91,14 @@ public class MenuTest {
   @Test
   public void pauseHidesThePiecesAndStopsTheClock() {
     GridScreen screen = Game.newGame();
-    GameCanvas canvas = Game.canvas();
     int[] cell = cellCentre(screen);
     int piece = pixel(screen, cell);
-    canvas.commandAction(canvas.pauseCommand, canvas);
+    Game.press(Game.LEFT_SOFT);
     assertNotEquals(piece, pixel(screen, cell));
     int timeLeft = Game.getInt(screen, "timeLeft");
     Game.ticks(200);
     assertEquals(timeLeft, Game.getInt(screen, "timeLeft"));
-    canvas.commandAction(canvas.resumeCommand, canvas);
+    Game.press(Game.LEFT_SOFT);
     assertEquals(piece, pixel(screen, cell));
     Game.ticks(200);
     assertTrue(Game.getInt(screen, "timeLeft") < timeLeft);
