@@ -134,6 +134,20 @@ final class Game {
     while(getInt(screen(), "cursorY") > y) press(DOWN);
   }
 
+  /**
+   * On a plain board, puts the cells on row y from the left, then 5 at (2, y) under a 1, and
+   * moves the cursor to (2, y): swapping up brings the 1 into the row.
+   */
+  static void lineUp(GridScreen screen, int y, int... cells) {
+    plain(screen);
+    for(int x = 0; x < cells.length; x++) {
+      screen.grid[x][y] = (byte)cells[x];
+    }
+    screen.grid[2][y] = 5;
+    screen.grid[2][y + 1] = 1;
+    moveTo(2, y);
+  }
+
   /** Selects the cell under the cursor and swaps it with a neighbour; ticks until it resolves. */
   static void swap(int key) {
     press(FIRE, key);

@@ -43,14 +43,9 @@ public class MenuTest {
   @Test
   public void levelUpSavesTheGameAndContinueRestoresIt() throws IOException {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
-    screen.grid[0][0] = 1;
-    screen.grid[1][0] = 1;
-    screen.grid[2][0] = 5;
-    screen.grid[2][1] = 1;
+    Game.lineUp(screen, 0, 1, 1);
     Game.set(screen, "score", 6900);
     Game.set(screen, "levelPoints", 6900);
-    Game.moveTo(2, 0);
     Game.swap(Game.UP);
     Game.settle();
     assertEquals(1, Game.getInt(screen, "levelNumber"));

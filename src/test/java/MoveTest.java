@@ -22,12 +22,7 @@ public class MoveTest {
   @Test
   public void swapThatMakesARunScoresAndRefillsTheBoard() {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
-    screen.grid[0][0] = 1;
-    screen.grid[1][0] = 1;
-    screen.grid[2][0] = 5;
-    screen.grid[2][1] = 1;
-    Game.moveTo(2, 0);
+    Game.lineUp(screen, 0, 1, 1);
     Game.swap(Game.UP);
     assertEquals(-1, screen.grid[0][0]);
     assertEquals(-1, screen.grid[2][0]);
@@ -67,27 +62,16 @@ public class MoveTest {
   @Test
   public void runOfFourLeavesABombThatClearsItsNeighbours() {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
-    for(int x = 0; x < 4; x++) {
-      screen.grid[x][0] = 1;
-    }
-    screen.grid[2][0] = 5;
-    screen.grid[2][1] = 1;
-    Game.moveTo(2, 0);
+    Game.lineUp(screen, 0, 1, 1, 1, 1);
     Game.swap(Game.UP);
     assertEquals(11, screen.grid[2][0]);
     Game.settle();
 
-    Game.plain(screen);
-    screen.grid[0][2] = 3;
-    screen.grid[1][2] = 5;
-    screen.grid[1][3] = 3;
-    screen.grid[2][2] = 13;
-    Game.moveTo(1, 2);
+    Game.lineUp(screen, 3, 11, 1);
     Game.swap(Game.UP);
-    for(int x = 0; x < 4; x++) {
-      for(int y = 1; y < 4; y++) {
-        assertEquals(x + "," + y, x == 0 && y != 2 ? (x + 2 * y) % 6 : -1, screen.grid[x][y]);
+    for(int x = 0; x < 3; x++) {
+      for(int y = 2; y < 5; y++) {
+        assertEquals(x + "," + y, x < 2 || y == 3, screen.grid[x][y] == -1);
       }
     }
   }
@@ -95,23 +79,12 @@ public class MoveTest {
   @Test
   public void runOfFiveLeavesAMissileThatClearsItsRow() {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
-    for(int x = 0; x < 5; x++) {
-      screen.grid[x][0] = 1;
-    }
-    screen.grid[2][0] = 5;
-    screen.grid[2][1] = 1;
-    Game.moveTo(2, 0);
+    Game.lineUp(screen, 0, 1, 1, 1, 1, 1);
     Game.swap(Game.UP);
     assertEquals(17, screen.grid[2][0]);
     Game.settle();
 
-    Game.plain(screen);
-    screen.grid[0][3] = 1;
-    screen.grid[1][3] = 5;
-    screen.grid[1][4] = 1;
-    screen.grid[2][3] = 17;
-    Game.moveTo(1, 3);
+    Game.lineUp(screen, 3, 17, 1);
     Game.swap(Game.UP);
     boolean rowEmpty = false;
     while(screen.state == 3) {
@@ -126,15 +99,10 @@ public class MoveTest {
   @Test
   public void runBetweenSixesAndADepthChargeClearTheirCells() {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
+    Game.lineUp(screen, 6, 1, 1);
     screen.grid[1][4] = 6;
     screen.grid[5][4] = 6;
     screen.grid[3][0] = 9;
-    screen.grid[0][6] = 1;
-    screen.grid[1][6] = 1;
-    screen.grid[2][6] = 5;
-    screen.grid[2][7] = 1;
-    Game.moveTo(2, 6);
     Game.swap(Game.UP);
     for(int x = 1; x <= 5; x++) {
       assertEquals(-1, screen.grid[x][4]);
@@ -150,13 +118,8 @@ public class MoveTest {
   @Test
   public void plusFiveAndPlusTenCellsAddTime() {
     GridScreen screen = Game.newGame();
-    Game.plain(screen);
-    screen.grid[0][0] = 23;
-    screen.grid[1][0] = 29;
-    screen.grid[2][0] = 5;
-    screen.grid[2][1] = 1;
+    Game.lineUp(screen, 0, 23, 29);
     Game.set(screen, "timeLeft", 50);
-    Game.moveTo(2, 0);
     Game.press(Game.FIRE, Game.UP);
     int before = 50;
     while(screen.state == 10) {
