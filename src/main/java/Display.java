@@ -25,6 +25,7 @@ public abstract class Display extends Canvas {
   private static final String SAVE_STORE = "save";
   private static final String SCORE_STORE = "highscore";
   private static final Vector sounds = new Vector();
+  private static final Hashtable soundIds = new Hashtable();
 
   /** Up, left, down, right. */
   public final Sprite[] arrowSprites = new Sprite[4];
@@ -100,12 +101,19 @@ public abstract class Display extends Canvas {
   }
 
   /**
+   * Makes the sound's player once; every game after the first gets the same id.
+   *
    * @return the id for playSound, or -1 where the sound cannot be played
    */
   public final int loadSound(String name) {
+    Integer id = (Integer)soundIds.get(name);
+    if(id != null) {
+      return id.intValue();
+    }
     try {
       Player player = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
       sounds.addElement(player);
+      soundIds.put(name, new Integer(sounds.size() - 1));
       return sounds.size() - 1;
     } catch(Exception e) {
       return -1;
