@@ -2118,7 +2118,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   boolean foundBombs = false;
-  for(int y = 0; y < COLUMNS - 1; y++) {
+  for(int y = 0; y < COLUMNS; y++) {
     for(int x = 0; x < 8; x++) {
       // A bomb goes off here only if a match marked it with a colour (0 to 5) or with a new
       // power-up mark (40 or more). Bombs already marked with their own value by an earlier blast
@@ -2139,7 +2139,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   boolean foundMissiles = false;
-  for(int y = 0; y < COLUMNS - 1; y++) {
+  for(int y = 0; y < COLUMNS; y++) {
     for(int x = 0; x < 8; x++) {
       if(grid[x][y] >= 16 &&
           grid[x][y] <= 21 &&

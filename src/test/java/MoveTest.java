@@ -97,6 +97,33 @@ public class MoveTest {
   }
 
   @Test
+  public void bombAndMissileInARunOnTheTopRowGoOff() {
+    GridScreen screen = Game.newGame();
+    int top = GridScreen.COLUMNS - 1;
+    Game.plain(screen);
+    screen.grid[0][top] = 11;
+    screen.grid[1][top] = 1;
+    screen.grid[2][top - 1] = 1;
+    Game.moveTo(2, top);
+    Game.swap(Game.DOWN);
+    assertEquals(-1, screen.grid[0][top - 1]);
+    assertEquals(-1, screen.grid[1][top - 1]);
+    Game.settle();
+
+    Game.plain(screen);
+    screen.grid[0][top] = 17;
+    screen.grid[1][top] = 1;
+    screen.grid[2][top - 1] = 1;
+    Game.swap(Game.DOWN);
+    boolean rowEmpty = false;
+    while(screen.state == 3) {
+      Game.ticks(1);
+      rowEmpty |= emptyRow(screen, top);
+    }
+    assertTrue(rowEmpty);
+  }
+
+  @Test
   public void runBetweenSixesAndADepthChargeClearTheirCells() {
     GridScreen screen = Game.newGame();
     Game.lineUp(screen, 6, 1, 1);
