@@ -1569,6 +1569,8 @@ public final void loadGame()
   extraRows = dis.readInt();
   plusFiveCount = dis.readInt();
   plusTenCount = dis.readInt();
+  // The record has no dropSpeed: saveGame's steps from 32 give it back from levelNumber.
+  dropSpeed = Math.max(4, levelNumber <= 8 ? 32 - 2 * levelNumber : 24 - levelNumber);
   grid = new byte[8][ROWS];
   for(int y = 0; y < ROWS; y++) {
     for(int x = 0; x < 8; x++) {

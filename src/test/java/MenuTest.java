@@ -59,6 +59,7 @@ public class MenuTest {
     assertNotSame(screen, loaded);
     assertEquals(1, loaded.state);
     assertEquals(1, Game.getInt(loaded, "levelNumber"));
+    assertEquals(30, Game.getInt(loaded, "dropSpeed"));
     assertEquals(7125, loaded.getScore());
     assertArrayEquals(board, loaded.grid);
   }
