@@ -1475,6 +1475,7 @@ public final void skipSavedState(DataInputStream stream)
   stream.readInt();
   stream.readInt();
   stream.readInt();
+  stream.readInt();
   for(int y = 0; y < ROWS; y++)
   {
     for(int x = 0; x < 8; x++)
