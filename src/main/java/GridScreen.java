@@ -2914,6 +2914,9 @@ public final void keyReleased(int keyCode) {
 
 public final void loadSounds() {
   themeId = resources.loadSound("theme");
+  levelClearSound = resources.loadSound("levelclear");
+  levelFailSound = resources.loadSound("levelfail");
+  gameOverSound = resources.loadSound("gameover");
 }
 
 public final int getScore() {
