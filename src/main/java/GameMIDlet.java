@@ -15,8 +15,13 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
   List menu;
   private boolean canContinue;
 
+  /**
+   * The first start shows the menu; a start after pauseApp goes on with what was shown.
+   */
   protected void startApp() {
-    showMenu();
+    if(canvas == null) {
+      showMenu();
+    }
     canvas.startLoop();
   }
 
