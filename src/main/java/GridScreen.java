@@ -1365,7 +1365,7 @@ public final void onEvent(Actor animator)
 {
   switch(animator.attrs[2])
   {
-    case 1: // '\001'
+    case 1:
       // Every counted effect reports back exactly once: flashes, glows and sparkles through this
       // event, missiles through onTweenFinished. endLevel runs only when the count reaches zero,
       // so adding to pendingAnimations without a matching report leaves the board waiting.
@@ -1378,7 +1378,7 @@ public final void onEvent(Actor animator)
 
     // Level-end bonus message: cells equal to level are counted, and the total is multiplied by
     // (levelNumber + 1) * 10. The message's event 9 leads to event 7 below.
-    case 3: // '\003'
+    case 3:
       {
         int points = 0;
         for(int i = 0; i < ROWS; i++) {
@@ -1394,7 +1394,7 @@ public final void onEvent(Actor animator)
       }
 
     // Game-over message. A new high score gets its own message, whose event 5 returns to the menu.
-    case 4: // '\004'
+    case 4:
       if(resources.isHighScore(score)) {
         showMessage(resources.getText("G_NEW_HIGH_SCORE"), (short)5, 48);
         return;
@@ -1402,11 +1402,11 @@ public final void onEvent(Actor animator)
       resources.returnToMenu();
       return;
 
-    case 5: // '\005'
+    case 5:
       resources.returnToMenu();
       return;
 
-    case 6: // '\006'
+    case 6:
       Display.playSound(levelClearSound, 1);
       showMessage(resources.getText("G_LEVEL_COMPLETE"), (short)3, 48);
       return;
@@ -1414,7 +1414,7 @@ public final void onEvent(Actor animator)
     // Removes and scores the bonus cells; 3 cells of 25 at levelNumber 1 give 75 * 20 = 1500.
     // State 5 is set before showLevelFail records it, so after the drop endLevel restores 5 and
     // tick saves the level. With nothing to remove, the level is saved at once.
-    case 7: // '\007'
+    case 7:
       {
         levelPoints = 0;
         int totalScore = 0;
@@ -1441,13 +1441,13 @@ public final void onEvent(Actor animator)
       }
 
     // Returns to the state showLevelFail saved.
-    case 8: // '\b'
+    case 8:
       state = savedState;
       rootGroup.setFlag(1024, true);
       return;
 
     // Waits 24 ticks before event 7.
-    case 9: // '\t'
+    case 9:
       postEvent(7, 24);
       return;
 
@@ -1797,7 +1797,7 @@ public final boolean tick() {
   }
 
   switch(state) {
-    case 1: // '\001'
+    case 1:
       // These sparks have no listener and are not counted in pendingAnimations.
       if(((GameCanvas)resources).everyTicks(96)) {
         int sparkX = GameCanvas.random(8);
@@ -1828,8 +1828,8 @@ public final boolean tick() {
       }
       break;
 
-    case 2: // '\002'
-    case 5: // '\005'
+    case 2:
+    case 5:
       {
         // Has any piece come to rest?
         boolean anySettled;
@@ -1887,7 +1887,7 @@ public final boolean tick() {
           // bonus was in progress, so the level is saved first.
           if(!isFalling) {
             switch(state) {
-              case 5: // '\005'
+              case 5:
                 saveGame();
                 checkBoardState();
                 break;
@@ -1914,7 +1914,7 @@ public final boolean tick() {
       }
       break;
 
-    case 6: // '\006'
+    case 6:
       if(((GameCanvas)resources).everyTicks(6)) {
         // Game over fills one visible row every 6 ticks with 7s, bottom up. Then state 7 removes
         // cells one at a time.
@@ -1933,7 +1933,7 @@ public final boolean tick() {
       }
       break;
 
-    case 7: // '\007'
+    case 7:
       {
         int randX = GameCanvas.random(8);
         int randY = GameCanvas.random(COLUMNS);
@@ -2525,17 +2525,17 @@ private static int scoreFor(int cellType)
 {
   switch(cellType)
   {
-    case 6: // '\006'
-    case 10: // '\n'
+    case 6:
+    case 10:
       break;
 
-    case 7: // '\007'
+    case 7:
       return 250;
 
-    case 8: // '\b'
+    case 8:
       return 25;
 
-    case 9: // '\t'
+    case 9:
       return 250;
 
     default:
@@ -2757,26 +2757,26 @@ public final void keyPressed(int keyCode) {
   int action = ((GameCanvas)resources).getGameAction(keyCode);
 
   switch(state) {
-    case 1: // '\001'
+    case 1:
       switch(action) {
-        case 1: // '\001'
+        case 1:
           // moveCursorDown raises cursorY, one row higher on screen, since row 0 is the bottom.
           moveCursorDown();
           break;
 
-        case 2: // '\002'
+        case 2:
           moveCursorLeft();
           break;
 
-        case 5: // '\005'
+        case 5:
           moveCursorRight();
           break;
 
-        case 6: // '\006'
+        case 6:
           moveCursorUp();
           break;
 
-        case 8: // '\b'
+        case 8:
           // Fire enters state 9, where the next direction picks the cell to swap with.
           state = 9;
           if(hintGroup != null) {
@@ -2791,9 +2791,9 @@ public final void keyPressed(int keyCode) {
       }
       return;
 
-    case 9: // '\t'
+    case 9:
       switch(action) {
-        case 1: // '\001'
+        case 1:
           // Action 1 swaps with the row above (cursorY + 1). A press toward the edge is ignored.
           if(cursorY != COLUMNS - 1) {
             swapTargetY = cursorY + 1;
@@ -2803,7 +2803,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 2: // '\002'
+        case 2:
           if(cursorX != 0) {
             swapTargetX = cursorX - 1;
             swapTargetY = cursorY;
@@ -2812,7 +2812,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 5: // '\005'
+        case 5:
           if(cursorX != 7) {
             swapTargetX = cursorX + 1;
             swapTargetY = cursorY;
@@ -2821,7 +2821,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 6: // '\006'
+        case 6:
           if(cursorY != 0) {
             swapTargetY = cursorY - 1;
             swapTargetX = cursorX;
@@ -2830,7 +2830,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 8: // '\b'
+        case 8:
           selectGroup.hide();
           // Fire again cancels and returns to state 1 through checkBoardState.
           checkBoardState();
@@ -2900,8 +2900,8 @@ public final void setPaused(boolean paused) {
 public final boolean isInterruptible() {
   switch(state)
   {
-    case 10: // '\n'
-    case 11: // '\013'
+    case 10:
+    case 11:
       return false;
     default:
       return true;
@@ -2946,7 +2946,7 @@ public final Rect getMenuRect() {
 
 public final void onTimer(Actor timer, int i) {
   switch(i) {
-    case 1: // '\001'
+    case 1:
       // Plays the found hint as if the player had swapped it, using the cell and neighbour saved
       // by findHint.
       cursorX = lastCursorX;
@@ -2957,12 +2957,12 @@ public final void onTimer(Actor timer, int i) {
       launchShot();
       break;
 
-    case 2: // '\002'
+    case 2:
       messageActor.hide();
       redrawPending = true;
       return;
 
-    case 3: // '\003'
+    case 3:
       findHint(true);
       return;
 
@@ -2978,7 +2978,7 @@ public final void onTimer(Actor timer, int i) {
  */
 public final boolean onActorMoved(Actor animator) {
   switch(animator.attrs[2]) {
-    case 12: // '\f'
+    case 12:
       {
         // Find the cell under the missile
         int layerX = animator.pos[0] - boardOffsetX;
@@ -3051,10 +3051,10 @@ public final boolean onActorMoved(Actor animator) {
 
 public final boolean onTweenFinished(Actor animator, int key, int event) {
   switch(animator.attrs[2]) {
-    case 10: // '\n'
+    case 10:
       switch(state) {
         // The swap animation finished: keep it if it made a match
-        case 10: // '\n'
+        case 10:
         {
           // The grid is swapped only now, after the animation. A match keeps the swap; otherwise
           // the cells are swapped back and the actors animate home in state 11.
@@ -3106,7 +3106,7 @@ public final boolean onTweenFinished(Actor animator, int key, int event) {
         }
 
         // The swap-back finished: clean up
-        case 11: // '\013'
+        case 11:
           animator.remove();
           ((Actor)animator.link).remove();
           drawCell(swapTargetX, swapTargetY);
@@ -3119,9 +3119,9 @@ public final boolean onTweenFinished(Actor animator, int key, int event) {
       }
       return true;
 
-    case 12: // '\f'
+    case 12:
       switch(event) {
-        case 10: // '\n'
+        case 10:
           // Counts the missile down once. Timeout 1 and a null listener stop further callbacks
           // from it.
           pendingAnimations--;
