@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -619,20 +620,20 @@ public final class GridScreen extends Screen {
    */
   private final void animateSwap(Actor actorA, Actor actorB) {
     Tween tweenA = new MoveTween(actorA);
-    tweenA.set(3, unit / 4);
-    tweenA.set(201211211, actorB.pos[0]);
-    tweenA.set(201211212, actorB.pos[1]);
-    tweenA.set(4, 9);
+    tweenA.set(Tween.STEP, unit / 4);
+    tweenA.set(MoveTween.TARGET_X, actorB.pos[0]);
+    tweenA.set(MoveTween.TARGET_Y, actorB.pos[1]);
+    tweenA.set(Tween.EVENT, 9);
     Tween tweenB = new MoveTween(actorB);
-    tweenB.set(3, unit / 4);
-    tweenB.set(201211211, actorA.pos[0]);
-    tweenB.set(201211212, actorA.pos[1]);
-    tweenB.set(4, 9);
+    tweenB.set(Tween.STEP, unit / 4);
+    tweenB.set(MoveTween.TARGET_X, actorA.pos[0]);
+    tweenB.set(MoveTween.TARGET_Y, actorA.pos[1]);
+    tweenB.set(Tween.EVENT, 9);
     actorB.addTween(tweenB);
     actorA.addTween(tweenA);
     actorB.listener = this;
     actorB.link = actorA;
-    actorB.attrs[2] = (short)10;
+    actorB.attrs[2] = 10;
   }
 
   /**
@@ -946,7 +947,7 @@ public final class GridScreen extends Screen {
     flashSprite = new Sprite(sprite, flashX, flashY, flashW, flashH, 4);
     flashSprite.setLoop(2);
     flashSprite.setDelay(1);
-    flashSprite.setChain((Sprite)null);
+    flashSprite.setChain(null);
     Sprite flashColourSwatch = new Sprite(sprite, tileW * 3, tileH << 1, tileW, tileH, 1);
     flashSprite.addFrame(flashColourSwatch.getFrame(0));
     Sprite burstOuter = new Sprite(sprite, tileW << 2, tileH << 1, tileW, tileH, 1);
@@ -959,11 +960,11 @@ public final class GridScreen extends Screen {
     burstSprite = burstOuter;
     burstSprite.setLoop(2);
     burstSprite.setDelay(1);
-    burstSprite.setChain((Sprite) null);
+    burstSprite.setChain(null);
     ringSprite = new Sprite(sprite, tileW << 1, tileH << 2, tileW, tileH, 5);
     ringSprite.setLoop(2);
     ringSprite.setDelay(1);
-    ringSprite.setChain((Sprite) null);
+    ringSprite.setChain(null);
     sparkSprite = new Sprite(sprite, tileW * 7, tileH << 2, tileW / 2, tileW / 2, 4, 15, 2);
     sparkSprite.setLoop(2);
     sparkSprite.setDelay(1);
@@ -1168,14 +1169,14 @@ public final class GridScreen extends Screen {
     Actor left = new Actor(missileLeftSprite);
     left.pos[0] = pixelPos[0];
     left.pos[1] = pixelPos[1];
-    left.attrs[2] = (short)12;
+    left.attrs[2] = 12;
     left.listener = this;
     left.setValue(0, x);
-    Tween leftTween = new ScaleTween(left, 15);
-    leftTween.set(3, 0 - unit / 2);
+    Tween leftTween = new ScaleTween(left, ScaleTween.AXIS_X);
+    leftTween.set(Tween.STEP, 0 - unit / 2);
     leftTween.set(10220222, 0);
-    leftTween.set(1, 0 - tileW / 2);
-    leftTween.set(4, 10);
+    leftTween.set(ScaleTween.LOWER, 0 - tileW / 2);
+    leftTween.set(Tween.EVENT, 10);
     left.addTween(leftTween);
     rootGroup.add(left);
     pendingAnimations++;
@@ -1183,14 +1184,14 @@ public final class GridScreen extends Screen {
     Actor right = new Actor(missileRightSprite);
     right.pos[0] = pixelPos[0];
     right.pos[1] = pixelPos[1];
-    right.attrs[2] = (short)12;
+    right.attrs[2] = 12;
     right.listener = this;
     right.setValue(0, x);
-    Tween rightTween = new ScaleTween(right, 15);
-    rightTween.set(3, unit / 2);
+    Tween rightTween = new ScaleTween(right, ScaleTween.AXIS_X);
+    rightTween.set(Tween.STEP, unit / 2);
     rightTween.set(10220222, 0);
-    rightTween.set(0, Display.width + tileW / 2);
-    rightTween.set(4, 10);
+    rightTween.set(ScaleTween.UPPER, Display.width + tileW / 2);
+    rightTween.set(Tween.EVENT, 10);
     right.addTween(rightTween);
     rootGroup.add(right);
     pendingAnimations++;
@@ -1211,7 +1212,7 @@ public final class GridScreen extends Screen {
     // Need one animation so we get a message when done
     Actor flash = new Actor(pixelPos[0] + tileW / 2, pixelPos[1] + tileH / 2, flashSprite.copy());
     // Each of these effects adds one to pendingAnimations and reports event 1 when it is done.
-    flash.attrs[2] = (short)1;
+    flash.attrs[2] = 1;
     flash.listener = this;
     rootGroup.add(flash);
     pendingAnimations++;
@@ -1221,7 +1222,7 @@ public final class GridScreen extends Screen {
     int[] pixelPos = cellToPixel(x, y);
     // need one animation so we get a message when done
     Actor burst = new Actor(pixelPos[0] + tileW / 2, pixelPos[1] + tileH / 2, burstSprite.copy());
-    burst.attrs[2] = (short)1;
+    burst.attrs[2] = 1;
     burst.listener = this;
     rootGroup.add(burst);
     pendingAnimations++;
@@ -1231,7 +1232,7 @@ public final class GridScreen extends Screen {
     int[] pixelPos = cellToPixel(x, y);
     // need one animation so we get a message when done
     Actor sparkle = new Actor(pixelPos[0] + tileW / 2, pixelPos[1] + tileH / 2, ringSprite.copy());
-    sparkle.attrs[2] = (short)1;
+    sparkle.attrs[2] = 1;
     sparkle.listener = this;
     rootGroup.add(sparkle);
     pendingAnimations++;
@@ -1747,7 +1748,7 @@ private void dropColumn(int x) {
   int[] topPixel = cellToPixel(x, y);
   redrawClip(topPixel[0], 0, tileW + cellSize, topPixel[1] + tileH + cellSize);
   FallingPiece nextFallingRow = new FallingPiece(this, x, y);
-  nextFallingRow.mode = 3;
+  nextFallingRow.mode = FallingPiece.FALLING;
   fallingPieces.addElement(nextFallingRow);
   rootGroup.add(nextFallingRow);
 }
@@ -1817,13 +1818,13 @@ public final boolean tick() {
         return true;
       }
 
-      if(((GameCanvas)resources).isKeyHeld(2) && canRepeat()) {
+      if(((GameCanvas)resources).isKeyHeld(Canvas.LEFT) && canRepeat()) {
         moveCursorLeft();
-      } else if(((GameCanvas)resources).isKeyHeld(5) && canRepeat()) {
+      } else if(((GameCanvas)resources).isKeyHeld(Canvas.RIGHT) && canRepeat()) {
         moveCursorRight();
-      } else if(((GameCanvas)resources).isKeyHeld(1) && canRepeat()) {
+      } else if(((GameCanvas)resources).isKeyHeld(Canvas.UP) && canRepeat()) {
         moveCursorDown();
-      } else if(((GameCanvas)resources).isKeyHeld(6) && canRepeat()) {
+      } else if(((GameCanvas)resources).isKeyHeld(Canvas.DOWN) && canRepeat()) {
         moveCursorUp();
       }
       break;
@@ -2030,7 +2031,7 @@ private void settleCell(int x, int y) {
 private void addTime(int timeComboBonus)
 {
   System.out.println("Increase time " + timeComboBonus);
-  int scaled = timeComboBonus * 24;
+  int scaled = timeComboBonus * GameCanvas.TICKS_PER_SECOND;
   int amount = scaled / dropSpeed;
   timeLeft += amount;
   if(timeLeft > 120) {
@@ -2736,15 +2737,15 @@ private final Actor explodeAt(int x, int y, int points) {
 
 public final void attachShake(Actor host) {
   Tween scaleUp = new ScaleTween(host, 16);
-  scaleUp.set(3, 0 - unit / 3);
+  scaleUp.set(Tween.STEP, 0 - unit / 3);
   scaleUp.set(10220222, 0);
-  scaleUp.set(4, 10);
+  scaleUp.set(Tween.EVENT, 10);
   host.setTween(scaleUp);
   host.setBounds(0, 0 - unit, Display.width, 32767);
   host.setAlign((byte)19);
   // Event code 2 replaces any earlier one, so onEvent handles this actor through its default
   // branch rather than as a flash or a missile.
-  host.attrs[2] = (short)2;
+  host.attrs[2] = 2;
 }
 
 /**
@@ -2754,29 +2755,29 @@ public final void keyPressed(int keyCode) {
   lastInputTime = System.currentTimeMillis();
   lastRepeatTime = 0L;
 
-  int action = ((GameCanvas)resources).getGameAction(keyCode);
+  int action = resources.getGameAction(keyCode);
 
   switch(state) {
     case 1:
       switch(action) {
-        case 1:
+        case Canvas.UP:
           // moveCursorDown raises cursorY, one row higher on screen, since row 0 is the bottom.
           moveCursorDown();
           break;
 
-        case 2:
+        case Canvas.LEFT:
           moveCursorLeft();
           break;
 
-        case 5:
+        case Canvas.RIGHT:
           moveCursorRight();
           break;
 
-        case 6:
+        case Canvas.DOWN:
           moveCursorUp();
           break;
 
-        case 8:
+        case Canvas.FIRE:
           // Fire enters state 9, where the next direction picks the cell to swap with.
           state = 9;
           if(hintGroup != null) {
@@ -2793,7 +2794,7 @@ public final void keyPressed(int keyCode) {
 
     case 9:
       switch(action) {
-        case 1:
+        case Canvas.UP:
           // Action 1 swaps with the row above (cursorY + 1). A press toward the edge is ignored.
           if(cursorY != COLUMNS - 1) {
             swapTargetY = cursorY + 1;
@@ -2803,7 +2804,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 2:
+        case Canvas.LEFT:
           if(cursorX != 0) {
             swapTargetX = cursorX - 1;
             swapTargetY = cursorY;
@@ -2812,7 +2813,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 5:
+        case Canvas.RIGHT:
           if(cursorX != 7) {
             swapTargetX = cursorX + 1;
             swapTargetY = cursorY;
@@ -2821,7 +2822,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 6:
+        case Canvas.DOWN:
           if(cursorY != 0) {
             swapTargetY = cursorY - 1;
             swapTargetX = cursorX;
@@ -2830,7 +2831,7 @@ public final void keyPressed(int keyCode) {
           }
           return;
 
-        case 8:
+        case Canvas.FIRE:
           selectGroup.hide();
           // Fire again cancels and returns to state 1 through checkBoardState.
           checkBoardState();
@@ -2887,7 +2888,7 @@ public final void setPaused(boolean paused) {
     redrawAll();
     return;
   }
-  if(state != 23010805) {
+  if(state != CLOSED) {
     drawGrid();
   }
   playTheme();
@@ -2909,7 +2910,7 @@ public final boolean isInterruptible() {
 }
 
 public final void keyReleased(int keyCode) {
-  ((GameCanvas)resources).getGameAction(keyCode);
+  resources.getGameAction(keyCode);
 }
 
 public final void loadSounds() {
@@ -2920,14 +2921,14 @@ public final void loadSounds() {
 }
 
 public final int getScore() {
-  if(state != 23010805 && state != -1) {
+  if(state != CLOSED && state != -1) {
     return score;
   }
   return 0;
 }
 
 public final void playTheme() {
-  if(state == 23010805) {
+  if(state == CLOSED) {
     return;
   }
   Display.playSound(themeId, 0);
@@ -2939,9 +2940,7 @@ public final boolean onBack() {
 }
 
 public final Rect getMenuRect() {
-  Display display = resources;
-  int x = Screen.originX;
-  return display.createRect(x, getBounds()[1] - Screen.overscan, Display.width, Display.height + Screen.overscan);
+  return resources.createRect(Screen.originX, getBounds()[1] - Screen.overscan, Display.width, Display.height + Screen.overscan);
 }
 
 public final void onTimer(Actor timer, int i) {

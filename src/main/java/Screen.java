@@ -45,7 +45,7 @@ public abstract class Screen extends ActorGroup {
     ActorGroup message = new ActorGroup();
     message.add(textActor);
     message.link = textActor;
-    schedule(message, (short)event, delay);
+    schedule(message, event, delay);
     return message;
   }
 
