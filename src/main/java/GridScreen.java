@@ -122,7 +122,7 @@ public final class GridScreen extends Screen {
   private int hintY;
   private int frameCount;
   private int timeLeft;
-  private int levelScore;
+  private int moveScore;
   private int extraBombs;
   private int extraRows;
   private int plusFiveCount;
@@ -563,10 +563,10 @@ public final class GridScreen extends Screen {
       }
 
       // Otherwise clear every piece of a random colour
-      int levelPiece = GameCanvas.random(6);
+      int colour = GameCanvas.random(6);
       for(int y = 0; y < COLUMNS; y++) {
         for(int x = 0; x < 8; x++) {
-          if(grid[x][y] == levelPiece) {
+          if(grid[x][y] == colour) {
             clearCell(x, y);
             spawnFlash(x, y);
             pendingAnim = true;
@@ -584,12 +584,12 @@ public final class GridScreen extends Screen {
       checkBoardState();
       return;
     }
-    if(levelScore > bestChain) {
-      bestChain = levelScore;
+    if(moveScore > bestChain) {
+      bestChain = moveScore;
     }
     frameCount++;
     // Reset so we can track combos per move
-    levelScore = 0;
+    moveScore = 0;
     // More than 7000 points within the level trigger the level-up in saveGame.
     if(levelPoints > 7000) {
       saveGame();
@@ -847,12 +847,11 @@ public final class GridScreen extends Screen {
         gapRun = 0;
       }
     }
-    int rows = gaps;
     int row = COLUMNS;
     // copy the top visible cell one off the board
     grid[col][row] = grid[col][row - 1];
     row++;
-    System.out.println("=== Rigging it in column " + col + " where there's " + rows + " gaps.");
+    System.out.println("=== Rigging it in column " + col + " where there's " + gaps + " gaps.");
     for(; row < ROWS; row++) {
       int colour = 0;
       // keep plus cells as plus cells
@@ -863,14 +862,14 @@ public final class GridScreen extends Screen {
       }
       // take the colour from a neighbouring column where it will land
       if(col > 0 && (row % 2 == 0 || col == 7)) {
-        grid[col][row] = cellColour(col - 1, row - rows);
+        grid[col][row] = cellColour(col - 1, row - gaps);
         if(grid[col][row] == -1 && col < 7) {
-          grid[col][row] = cellColour(col + 1, row - rows);
+          grid[col][row] = cellColour(col + 1, row - gaps);
         }
       } else {
-        grid[col][row] = cellColour(col + 1, row - rows);
+        grid[col][row] = cellColour(col + 1, row - gaps);
         if(grid[col][row] == -1 && col > 0) {
-          grid[col][row] = cellColour(col - 1, row - rows);
+          grid[col][row] = cellColour(col - 1, row - gaps);
         }
       }
       // if that didn't work either, just random choice instead
@@ -1382,10 +1381,10 @@ public final void onEvent(Actor animator)
     case 3:
       {
         int points = 0;
-        for(int i = 0; i < ROWS; i++) {
-          for(int ii = 0; ii < 8; ii++) {
-            if(grid[ii][i] == level) {
-              points += scoreFor(grid[ii][i]);
+        for(int y = 0; y < ROWS; y++) {
+          for(int x = 0; x < 8; x++) {
+            if(grid[x][y] == level) {
+              points += scoreFor(grid[x][y]);
             }
           }
         }
@@ -1747,10 +1746,10 @@ private void dropColumn(int x) {
 
   int[] topPixel = cellToPixel(x, y);
   redrawClip(topPixel[0], 0, tileW + cellSize, topPixel[1] + tileH + cellSize);
-  FallingPiece nextFallingRow = new FallingPiece(this, x, y);
-  nextFallingRow.mode = FallingPiece.FALLING;
-  fallingPieces.addElement(nextFallingRow);
-  rootGroup.add(nextFallingRow);
+  FallingPiece piece = new FallingPiece(this, x, y);
+  piece.mode = FallingPiece.FALLING;
+  fallingPieces.addElement(piece);
+  rootGroup.add(piece);
 }
 
 /**
@@ -1837,10 +1836,10 @@ public final boolean tick() {
         // A drop pass starts once any falling piece has settled, or when none are falling.
         if(fallingPieces.size() != 0) {
           anySettled = false;
-          Enumeration enum1 = fallingPieces.elements();
-          while(enum1.hasMoreElements()) {
-            FallingPiece nextFallingRow = (FallingPiece)enum1.nextElement();
-            if(!nextFallingRow.isFalling()) {
+          Enumeration pieces = fallingPieces.elements();
+          while(pieces.hasMoreElements()) {
+            FallingPiece piece = (FallingPiece)pieces.nextElement();
+            if(!piece.isFalling()) {
               anySettled = true;
               break;
             }
@@ -1867,19 +1866,19 @@ public final boolean tick() {
         // settled board.
         if(allStatic && resolveMatches(true)) {
           resolvingChain = false;
-          for(int i = 0; i < ROWS; i++) {
-            for(int ii = 0; ii < 8; ii++) {
-              settleCell(ii, i);
+          for(int y = 0; y < ROWS; y++) {
+            for(int x = 0; x < 8; x++) {
+              settleCell(x, y);
             }
           }
           showLevelFail();
         } else {
           resolvingChain = false;
-          Enumeration fallingPlay = fallingPieces.elements();
+          Enumeration pieces = fallingPieces.elements();
           boolean isFalling = false;
-          while(fallingPlay.hasMoreElements()) {
-            FallingPiece nextFallingRow = (FallingPiece)fallingPlay.nextElement();
-            if(nextFallingRow.isFalling()) {
+          while(pieces.hasMoreElements()) {
+            FallingPiece piece = (FallingPiece)pieces.nextElement();
+            if(piece.isFalling()) {
               isFalling = true;
               break;
             }
@@ -1901,16 +1900,16 @@ public final boolean tick() {
         }
         // Remove pieces that have settled
         removedPieces.removeAllElements();
-        Enumeration enum2 = fallingPieces.elements();
-        while(enum2.hasMoreElements()) {
-          FallingPiece nextFallingRow2 = (FallingPiece)enum2.nextElement();
-          if(!nextFallingRow2.isFalling()) {
-            removedPieces.addElement(nextFallingRow2);
+        Enumeration pieces = fallingPieces.elements();
+        while(pieces.hasMoreElements()) {
+          FallingPiece piece = (FallingPiece)pieces.nextElement();
+          if(!piece.isFalling()) {
+            removedPieces.addElement(piece);
           }
         }
-        Enumeration enum3 = removedPieces.elements();
-        while(enum3.hasMoreElements()) {
-          fallingPieces.removeElement(enum3.nextElement());
+        Enumeration settled = removedPieces.elements();
+        while(settled.hasMoreElements()) {
+          fallingPieces.removeElement(settled.nextElement());
         }
       }
       break;
@@ -2031,61 +2030,59 @@ private void settleCell(int x, int y) {
 private void addTime(int timeComboBonus)
 {
   System.out.println("Increase time " + timeComboBonus);
-  int scaled = timeComboBonus * GameCanvas.TICKS_PER_SECOND;
-  int amount = scaled / dropSpeed;
-  timeLeft += amount;
+  timeLeft += timeComboBonus * GameCanvas.TICKS_PER_SECOND / dropSpeed;
   if(timeLeft > 120) {
     timeLeft = 120;
   }
 }
 
 /**
- * levelScore is per move (reset in checkBoardState) and drives the praise messages, at most one
+ * moveScore is per move (reset in checkBoardState) and drives the praise messages, at most one
  * per call. score drives the reward goals: crossing a goal grants one item and moves the goal on
  * by its step. levelPoints counts toward the 7000 that triggers the level-up.
  */
 private void addScore(int add)
 {
-  int x = levelScore + add;
-  int y = score + add;
-  if(levelScore < 500 && x >= 500) {
+  int newMoveScore = moveScore + add;
+  int newScore = score + add;
+  if(moveScore < 500 && newMoveScore >= 500) {
     showStatus(resources.getText("M_WELLDONE1"));
-  } else if(levelScore < 1000 && x >= 1000) {
+  } else if(moveScore < 1000 && newMoveScore >= 1000) {
     showStatus(resources.getText("M_WELLDONE2"));
-  } else if(levelScore < 2000 && x >= 2000) {
+  } else if(moveScore < 2000 && newMoveScore >= 2000) {
     showStatus(resources.getText("M_WELLDONE3"));
-  } else if(levelScore < 3000 && x >= 3000) {
+  } else if(moveScore < 3000 && newMoveScore >= 3000) {
     showStatus(resources.getText("M_WELLDONE4"));
-  } else if(levelScore < 5000 && x >= 5000) {
+  } else if(moveScore < 5000 && newMoveScore >= 5000) {
     showStatus(resources.getText("M_WELLDONE5"));
-  } else if(levelScore < 7500 && x >= 7500) {
+  } else if(moveScore < 7500 && newMoveScore >= 7500) {
     showStatus(resources.getText("M_WELLDONE6"));
   }
 
   // Rewards come every 6000 points for a 6-piece, 11000 for a 9, 1100 for +5 and 3500 for +10.
   // placePiece hands them out when it refills a column.
-  if(score < bombGoal && y >= bombGoal) {
+  if(score < bombGoal && newScore >= bombGoal) {
     extraBombs++;
     bombGoal += 6000;
   }
 
-  if(score < rowGoal && y >= rowGoal) {
+  if(score < rowGoal && newScore >= rowGoal) {
     extraRows++;
     rowGoal += 11000;
   }
 
-  if(score < fiveGoal && y >= fiveGoal) {
+  if(score < fiveGoal && newScore >= fiveGoal) {
     plusFiveCount++;
     fiveGoal += 1100;
   }
 
-  if(score < tenGoal && y >= tenGoal) {
+  if(score < tenGoal && newScore >= tenGoal) {
     plusTenCount++;
     tenGoal += 3500;
   }
 
-  score = y;
-  levelScore = x;
+  score = newScore;
+  moveScore = newMoveScore;
   levelPoints += add;
   redrawPending = true;
 }
@@ -2943,8 +2940,8 @@ public final Rect getMenuRect() {
   return resources.createRect(Screen.originX, getBounds()[1] - Screen.overscan, Display.width, Display.height + Screen.overscan);
 }
 
-public final void onTimer(Actor timer, int i) {
-  switch(i) {
+public final void onTimer(Actor timer, int code) {
+  switch(code) {
     case 1:
       // Plays the found hint as if the player had swapped it, using the cell and neighbour saved
       // by findHint.
@@ -2997,7 +2994,7 @@ public final boolean onActorMoved(Actor animator) {
         int x = cellBuffer[0];
         int y = cellBuffer[1];
         // Skips the missile's own column, stored in value 0, and empty cells.
-        if(x != animator.getValue(0) && inBounds(cellBuffer[0], cellBuffer[1]) && grid[cellBuffer[0]][cellBuffer[1]] >= 0) {
+        if(x != animator.getValue(0) && inBounds(x, y) && grid[x][y] >= 0) {
           byte cellType;
           // Bombs and depth charges set off a full blast that is settled at once. Any other cell,
           // another missile included, is simply cleared for 25 points, and any +5 or +10 is paid
@@ -3011,9 +3008,9 @@ public final boolean onActorMoved(Actor animator) {
               explodeBomb(x, y);
             }
 
-            for(int i = 0; i < ROWS; i++) {
-              for(int ii = 0; ii < 8; ii++) {
-                settleCell(ii, i);
+            for(int py = 0; py < ROWS; py++) {
+              for(int px = 0; px < 8; px++) {
+                settleCell(px, py);
               }
             }
           } else {
@@ -3088,19 +3085,19 @@ public final boolean onTweenFinished(Actor animator, int key, int event) {
 
           // No match: swap back
           swapCells(cursorX, cursorY, swapTargetX, swapTargetY);
-          int x = ((Actor)animator.link).pos[0];
-          int y = ((Actor)animator.link).pos[1];
-          int w = animator.pos[0];
-          int h = animator.pos[1];
+          int otherX = ((Actor)animator.link).pos[0];
+          int otherY = ((Actor)animator.link).pos[1];
+          int animatorX = animator.pos[0];
+          int animatorY = animator.pos[1];
           Actor other = (Actor)animator.link;
           state = 11;
           // Passing the actors in this order keeps animator as the reporting actor for the
           // swap-back.
           animateSwap(other, animator);
-          ((Actor)animator.link).pos[0] = x;
-          ((Actor)animator.link).pos[1] = y;
-          animator.pos[0] = w;
-          animator.pos[1] = h;
+          ((Actor)animator.link).pos[0] = otherX;
+          ((Actor)animator.link).pos[1] = otherY;
+          animator.pos[0] = animatorX;
+          animator.pos[1] = animatorY;
           break;
         }
 
