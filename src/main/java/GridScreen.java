@@ -489,7 +489,7 @@ public final class GridScreen extends Screen {
   /**
    * Runs after every settled move. With no move left, the first stage that finds anything unblocks
    * the board: all bombs, then all missiles, then all depth charges, then every plain cell of one
-   * random colour. Each such stage ends in showLevelFail, and the drop that follows calls back
+   * random colour. Each such stage ends in waitForEffects, and the drop that follows calls back
    * here. If the chosen colour is absent, it recurses and picks again. With a move available, it
    * closes the move and hands control back to the player with the hint timer running.
    */
@@ -518,7 +518,7 @@ public final class GridScreen extends Screen {
       }
 
       if(pendingAnim) {
-        showLevelFail();
+        waitForEffects();
         return;
       }
 
@@ -537,7 +537,7 @@ public final class GridScreen extends Screen {
       }
 
       if(pendingAnim) {
-        showLevelFail();
+        waitForEffects();
         return;
       }
 
@@ -558,7 +558,7 @@ public final class GridScreen extends Screen {
       }
 
       if(pendingAnim) {
-        showLevelFail();
+        waitForEffects();
         return;
       }
 
@@ -577,7 +577,7 @@ public final class GridScreen extends Screen {
         }
       }
       if(pendingAnim) {
-        showLevelFail();
+        waitForEffects();
         return;
       }
       // check board again
@@ -606,7 +606,7 @@ public final class GridScreen extends Screen {
     cursorGroup.show();
   }
 
-  private final void launchShot() {
+  private final void startSwap() {
     if(hintGroup != null) {
       hintGroup.remove();
     }
@@ -1201,7 +1201,7 @@ public final class GridScreen extends Screen {
     drawCell(x, y);
   }
 
-  private final void markBall(int x, int y, int color) {
+  private final void markMissile(int x, int y, int color) {
     grid[x][y] = (byte)(color + 16);
     drawCell(x, y);
   }
@@ -1367,11 +1367,11 @@ public final void onEvent(Actor animator)
   {
     case 1:
       // Every counted effect reports back exactly once: flashes, glows and sparkles through this
-      // event, missiles through onTweenFinished. endLevel runs only when the count reaches zero,
-      // so adding to pendingAnimations without a matching report leaves the board waiting.
+      // event, missiles through onTweenFinished. onEffectsDone runs only when the count reaches
+      // zero, so adding to pendingAnimations without a matching report leaves the board waiting.
       pendingAnimations--;
       if(pendingAnimations == 0) {
-        endLevel();
+        onEffectsDone();
         return;
       }
       break;
@@ -1412,8 +1412,8 @@ public final void onEvent(Actor animator)
       return;
 
     // Removes and scores the bonus cells; 3 cells of 25 at levelNumber 1 give 75 * 20 = 1500.
-    // State 5 is set before showLevelFail records it, so after the drop endLevel restores 5 and
-    // tick saves the level. With nothing to remove, the level is saved at once.
+    // State 5 is set before waitForEffects records it, so after the drop onEffectsDone restores 5
+    // and tick saves the level. With nothing to remove, the level is saved at once.
     case 7:
       {
         levelPoints = 0;
@@ -1432,7 +1432,7 @@ public final void onEvent(Actor animator)
         }
         addScore(totalScore * ((levelNumber + 1) * 10));
         if(anyColumns) {
-          showLevelFail();
+          waitForEffects();
           break;
         }
         saveGame();
@@ -1440,7 +1440,7 @@ public final void onEvent(Actor animator)
         return;
       }
 
-    // Returns to the state showLevelFail saved.
+    // Returns to the state waitForEffects saved.
     case 8:
       state = savedState;
       rootGroup.setFlag(1024, true);
@@ -1679,7 +1679,7 @@ private final void setupLevel()
  * Starts an effect phase. It stops the cursor and hint timers (a missing hint group ends up in the
  * catch), saves the state for event 8 and enters state 3.
  */
-private void showLevelFail()
+private void waitForEffects()
 {
   try
   {
@@ -1701,7 +1701,7 @@ private void showLevelFail()
  * Called when the last counted animation ends. State 5 survives the drop so tick can finish the
  * level-end bonus; otherwise state 2 waits for the pieces to fall.
  */
-private void endLevel() {
+private void onEffectsDone() {
   try
   {
     cursorGroup.startTimer(0, (byte)0);
@@ -1871,7 +1871,7 @@ public final boolean tick() {
               settleCell(x, y);
             }
           }
-          showLevelFail();
+          waitForEffects();
         } else {
           resolvingChain = false;
           Enumeration pieces = fallingPieces.elements();
@@ -1954,7 +1954,7 @@ public final boolean tick() {
           clearCell(randX, randY);
           spawnGlow(randX, randY);
           // Pins the counter so the glow's completion event can never bring it to zero, which
-          // would start endLevel's column drop while the board is being emptied for game over.
+          // would start onEffectsDone's column drop while the board is being emptied for game over.
           pendingAnimations = Integer.MAX_VALUE;
         }
       }
@@ -2001,7 +2001,7 @@ private void settleCell(int x, int y) {
       fireMissiles(x, y);
       // A new power-up replaces the missile cell
       if(pendingGrid[x][y] >= 46 && pendingGrid[x][y] <= 51) {
-        markBall(x, y, pendingGrid[x][y] - 46);
+        markMissile(x, y, pendingGrid[x][y] - 46);
       } else if(pendingGrid[x][y] >= 40 && pendingGrid[x][y] <= 45) {
         markBomb(x, y, pendingGrid[x][y] - 40);
       }
@@ -2013,7 +2013,7 @@ private void settleCell(int x, int y) {
     } else if(pendingGrid[x][y] >= 46 && pendingGrid[x][y] <= 51) {
       spawnFlash(x, y);
       clearCell(x, y);
-      markBall(x, y, pendingGrid[x][y] - 46);
+      markMissile(x, y, pendingGrid[x][y] - 46);
     } else {
       clearCell(x, y);
       spawnFlash(x, y);
@@ -2168,7 +2168,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   for(int col = 0; col < 8; col++) {
-    if(explodeColumnRun(col, 0)) {
+    if(clearColumnRun(col, 0)) {
       foundRuns = true;
     }
   }
@@ -2387,7 +2387,7 @@ private final boolean clearRowRun(int startX, int y) {
 /**
  * Clears every cell between two 6-pieces in a column, repeating up the column.
  */
-private final boolean explodeColumnRun(int x, int startY) {
+private final boolean clearColumnRun(int x, int startY) {
   // Same rules as clearRowRun, going up column x over the visible rows only.
   while(startY < COLUMNS && grid[x][startY] != 6) {
     startY++;
@@ -2410,7 +2410,7 @@ private final boolean explodeColumnRun(int x, int startY) {
 
   // A gap breaks the run; look further up
   if(grid[x][startY] < 0) {
-    return explodeColumnRun(x, startY);
+    return clearColumnRun(x, startY);
   }
 
   int points = 100;
@@ -2439,7 +2439,7 @@ private final boolean explodeColumnRun(int x, int startY) {
     addScore(points);
   }
 
-  explodeColumnRun(x, startY);
+  clearColumnRun(x, startY);
   return true;
 }
 
@@ -2797,7 +2797,7 @@ public final void keyPressed(int keyCode) {
             swapTargetY = cursorY + 1;
             swapTargetX = cursorX;
             selectGroup.hide();
-            launchShot();
+            startSwap();
           }
           return;
 
@@ -2806,7 +2806,7 @@ public final void keyPressed(int keyCode) {
             swapTargetX = cursorX - 1;
             swapTargetY = cursorY;
             selectGroup.hide();
-            launchShot();
+            startSwap();
           }
           return;
 
@@ -2815,7 +2815,7 @@ public final void keyPressed(int keyCode) {
             swapTargetX = cursorX + 1;
             swapTargetY = cursorY;
             selectGroup.hide();
-            launchShot();
+            startSwap();
           }
           return;
 
@@ -2824,7 +2824,7 @@ public final void keyPressed(int keyCode) {
             swapTargetY = cursorY - 1;
             swapTargetX = cursorX;
             selectGroup.hide();
-            launchShot();
+            startSwap();
           }
           return;
 
@@ -2950,7 +2950,7 @@ public final void onTimer(Actor timer, int code) {
       swapTargetX = hintX;
       swapTargetY = hintY;
       updateCursor();
-      launchShot();
+      startSwap();
       break;
 
     case 2:
@@ -3072,14 +3072,14 @@ public final boolean onTweenFinished(Actor animator, int key, int event) {
             drawCell(cursorX, cursorY);
             resolvingChain = true;
             resolveMatches(true);
-            // Every mark is settled at once so all effects start together. showLevelFail then
+            // Every mark is settled at once so all effects start together. waitForEffects then
             // waits for them.
             for(int y = 0; y < ROWS; y++) {
               for(int x = 0; x < 8; x++) {
                 settleCell(x, y);
               }
             }
-            showLevelFail();
+            waitForEffects();
             break;
           }
 
@@ -3124,7 +3124,7 @@ public final boolean onTweenFinished(Actor animator, int key, int event) {
           animator.setTimeout((short)1);
           animator.listener = null;
           if(pendingAnimations == 0) {
-            endLevel();
+            onEffectsDone();
           }
           return true;
 
