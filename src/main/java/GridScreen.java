@@ -20,7 +20,7 @@ public final class GridScreen extends Screen {
 
   // Layout constants
   public static final int ROWS;
-  public static final int COLUMNS;
+  public static final int VISIBLE_ROWS;
   public static int cellSize;
   private static int boardOffsetX;
   private static int margin;
@@ -306,9 +306,9 @@ public final class GridScreen extends Screen {
     digitSrcH = unit;
 
     // ROWS counts every stored row of a column, including the rows above the board holding pieces
-    // waiting to fall. COLUMNS is the number of visible rows, and the grid is 8 wide.
+    // waiting to fall. VISIBLE_ROWS of them show on the board, and the grid is 8 wide.
     ROWS = 16;
-    COLUMNS = 8;
+    VISIBLE_ROWS = 8;
     switch(unit) {
       case 12: {
         margin = 4;
@@ -323,9 +323,9 @@ public final class GridScreen extends Screen {
     // With unit 24 (tile 36, cellSize 4, margin 12), boardBottom is 332 and boardHeight 344,
     // leaving a margin below the bottom row as well. boardOffsetX centres the 8 columns, (width -
     // 320) / 2.
-    boardBottom = margin + COLUMNS * (cellSize + tileH);
+    boardBottom = margin + VISIBLE_ROWS * (cellSize + tileH);
     screenWidth = Display.width;
-    boardHeight = COLUMNS * (tileW + cellSize) + (margin << 1);
+    boardHeight = VISIBLE_ROWS * (tileW + cellSize) + (margin << 1);
     boardOffsetX = (Display.width - 8 * (tileW + cellSize)) / 2;
     System.out.println("Game Height is " + boardHeight);
   }
@@ -376,13 +376,13 @@ public final class GridScreen extends Screen {
     hintX = -1;
     hintY = -1;
     int x = GameCanvas.random(8);
-    int y = GameCanvas.random(COLUMNS);
+    int y = GameCanvas.random(VISIBLE_ROWS);
     int startX = x;
     int startY = y;
     while(true) {
       boolean found = false;
       // Try the cell above
-      if(y < COLUMNS - 1) {
+      if(y < VISIBLE_ROWS - 1) {
         swapCells(x, y, x, y + 1);
         if(hasMatch(x, y) || hasMatch(x, y + 1)) {
           hintX = x;
@@ -470,13 +470,13 @@ public final class GridScreen extends Screen {
       }
 
       // x wraps first. y advances only after a full row from startX, and meeting startY again
-      // means all 8 * COLUMNS cells failed.
+      // means all 8 * VISIBLE_ROWS cells failed.
       if(++x == 8) {
         x = 0;
       }
       if(x == startX) {
         y++;
-        if(y == COLUMNS) {
+        if(y == VISIBLE_ROWS) {
           y = 0;
         }
         if(y == startY) {
@@ -499,7 +499,7 @@ public final class GridScreen extends Screen {
       showStatus(resources.getText("M_DEADLOCK"));
       boolean pendingAnim = false;
       // Deadlock: explode any bombs first
-      for(int y = 0; y < COLUMNS; y++) {
+      for(int y = 0; y < VISIBLE_ROWS; y++) {
         for(int x = 0; x < 8; x++) {
           if(grid[x][y] >= 10 && grid[x][y] <= 15) {
             // pendingGrid is reset for each bomb and every cell is settled straight after, so each
@@ -523,7 +523,7 @@ public final class GridScreen extends Screen {
       }
 
       // Then fire any missiles
-      for(int y = 0; y < COLUMNS; y++) {
+      for(int y = 0; y < VISIBLE_ROWS; y++) {
         for(int x = 0; x < 8; x++) {
           if(grid[x][y] >= 16 && grid[x][y] <= 21) {
             resetPending();
@@ -542,7 +542,7 @@ public final class GridScreen extends Screen {
       }
 
       // Then detonate any depth charges
-      for(int y = 0; y < COLUMNS; y++) {
+      for(int y = 0; y < VISIBLE_ROWS; y++) {
         for(int x = 0; x < 8; x++) {
           if(grid[x][y] == 9) {
             resetPending();
@@ -564,7 +564,7 @@ public final class GridScreen extends Screen {
 
       // Otherwise clear every piece of a random colour
       int colour = GameCanvas.random(6);
-      for(int y = 0; y < COLUMNS; y++) {
+      for(int y = 0; y < VISIBLE_ROWS; y++) {
         for(int x = 0; x < 8; x++) {
           if(grid[x][y] == colour) {
             clearCell(x, y);
@@ -847,7 +847,7 @@ public final class GridScreen extends Screen {
         gapRun = 0;
       }
     }
-    int row = COLUMNS;
+    int row = VISIBLE_ROWS;
     // copy the top visible cell one off the board
     grid[col][row] = grid[col][row - 1];
     row++;
@@ -1018,7 +1018,7 @@ public final class GridScreen extends Screen {
     } else {
       downArrow.show();
     }
-    if(cursorY == COLUMNS - 1) {
+    if(cursorY == VISIBLE_ROWS - 1) {
       upArrow.hide();
       return;
     }
@@ -1270,7 +1270,7 @@ public final class GridScreen extends Screen {
    */
   private final void drawGrid() {
     int[] pixelPos = cellToPixel(0, 0);
-    for(int y = 0; y < COLUMNS; y++) {
+    for(int y = 0; y < VISIBLE_ROWS; y++) {
       for(int x = 0; x < 8; x++) {
         if(grid[x][y] > -1) {
           drawCell(x, y);
@@ -1287,7 +1287,7 @@ public final class GridScreen extends Screen {
    * Each overlay branch puts bubbleSprite back so the next call starts from the base sprite.
    */
   private final void drawCell(int x, int y) {
-    if(y >= COLUMNS || grid[x][y] < 0) {
+    if(y >= VISIBLE_ROWS || grid[x][y] < 0) {
       return;
     }
     int[] pixelPos = cellToPixel(x, y);
@@ -1321,7 +1321,7 @@ public final class GridScreen extends Screen {
 
   /**
    * Returns the top-left pixel of a cell in the board image. Row 0 is the bottom row, so pixel y
-   * shrinks as the row grows, and rows at COLUMNS or above get negative y. The result is the
+   * shrinks as the row grows, and rows at VISIBLE_ROWS or above get negative y. The result is the
    * shared cellBuffer, which the next call (or onActorMoved) overwrites, so read both values
    * before calling again. With unit 24 (tile 36, cellSize 4, margin 12, boardBottom 332), cell
    * (0,0) is at y 292 and cell (0,7) at y 12.
@@ -1532,7 +1532,7 @@ public final void newGame()
 
   // Recolour one matched piece at a time until no matches remain
   while(resolveMatches(false)) {
-    for(int y = 0; y < COLUMNS; y++) {
+    for(int y = 0; y < VISIBLE_ROWS; y++) {
       for(int x = 0; x < 8; x++) {
         if(pendingGrid[x][y] >= 0) {
           byte colour = grid[x][y];
@@ -1672,7 +1672,7 @@ private final void setupLevel()
   showStatus(GameCanvas.introText);
   Display.playSound(levelClearSound, 1);
   cursorX = 4;
-  cursorY = COLUMNS / 2;
+  cursorY = VISIBLE_ROWS / 2;
 }
 
 /**
@@ -1801,7 +1801,7 @@ public final boolean tick() {
       // These sparks have no listener and are not counted in pendingAnimations.
       if(((GameCanvas)resources).everyTicks(96)) {
         int sparkX = GameCanvas.random(8);
-        int sparkY = GameCanvas.random(COLUMNS);
+        int sparkY = GameCanvas.random(VISIBLE_ROWS);
         int[] pixelPos = cellToPixel(sparkX, sparkY);
         Actor sparkActor = new Actor(
             pixelPos[0] + tileW / 2 + tileW / 3,
@@ -1924,7 +1924,7 @@ public final boolean tick() {
         }
 
         fillRow++;
-        if(fillRow == COLUMNS) {
+        if(fillRow == VISIBLE_ROWS) {
           fillRow = 0;
           state = 7;
           fillRow = 0;
@@ -1936,18 +1936,18 @@ public final boolean tick() {
     case 7:
       {
         int randX = GameCanvas.random(8);
-        int randY = GameCanvas.random(COLUMNS);
-        // checked counts row wraps, so the scan gives up after 8 * COLUMNS of them and shows the
-        // game-over message.
+        int randY = GameCanvas.random(VISIBLE_ROWS);
+        // checked counts row wraps, so the scan gives up after 8 * VISIBLE_ROWS of them and shows
+        // the game-over message.
         int checked = 0;
-        while(grid[randX][randY] < 0 && checked < 8 * COLUMNS) {
+        while(grid[randX][randY] < 0 && checked < 8 * VISIBLE_ROWS) {
           if(++randX == 8) {
             randX = 0;
-            randY = (randY + 1) % COLUMNS;
+            randY = (randY + 1) % VISIBLE_ROWS;
             checked++;
           }
         }
-        if(checked == 8 * COLUMNS) {
+        if(checked == 8 * VISIBLE_ROWS) {
           state = 8;
           showMessage(resources.getText("G_GAME_OVER"), (short)4, 48);
         } else {
@@ -2097,7 +2097,7 @@ private void addScore(int add)
 private boolean resolveMatches(boolean reallyDelete) {
   resetPending();
   boolean foundMatches = false;
-  for(int y = 0; y < COLUMNS; y++) {
+  for(int y = 0; y < VISIBLE_ROWS; y++) {
     if(checkRowMatches(y)) {
       foundMatches = true;
     }
@@ -2119,7 +2119,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   boolean foundBombs = false;
-  for(int y = 0; y < COLUMNS; y++) {
+  for(int y = 0; y < VISIBLE_ROWS; y++) {
     for(int x = 0; x < 8; x++) {
       // A bomb goes off here only if a match marked it with a colour (0 to 5) or with a new
       // power-up mark (40 or more). Bombs already marked with their own value by an earlier blast
@@ -2140,7 +2140,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   boolean foundMissiles = false;
-  for(int y = 0; y < COLUMNS; y++) {
+  for(int y = 0; y < VISIBLE_ROWS; y++) {
     for(int x = 0; x < 8; x++) {
       if(grid[x][y] >= 16 &&
           grid[x][y] <= 21 &&
@@ -2161,7 +2161,7 @@ private boolean resolveMatches(boolean reallyDelete) {
   }
 
   boolean foundRuns = false;
-  for(int row = 0; row < COLUMNS; row++) {
+  for(int row = 0; row < VISIBLE_ROWS; row++) {
     if(clearRowRun(0, row)) {
       foundRuns = true;
     }
@@ -2236,7 +2236,7 @@ private final void explodeDepth(int x, int y) {
   // Diagonal up and right
   int xx = x;
   int yy = y;
-  while(xx < 8 && yy < COLUMNS) {
+  while(xx < 8 && yy < VISIBLE_ROWS) {
     if(grid[xx][yy] >= 10 && grid[xx][yy] <= 15 && pendingGrid[xx][yy] < 0) {
       explodeBomb(xx, yy);
     } else if(grid[xx][yy] == 9 && pendingGrid[xx][yy] < 0) {
@@ -2256,7 +2256,7 @@ private final void explodeDepth(int x, int y) {
   // Diagonal up and left
   xx = x;
   yy = y;
-  while(xx >= 0 && yy < COLUMNS) {
+  while(xx >= 0 && yy < VISIBLE_ROWS) {
     if(grid[xx][yy] >= 10 && grid[xx][yy] <= 15 && pendingGrid[xx][yy] < 0) {
       explodeBomb(xx, yy);
     } else if(grid[xx][yy] == 9 && pendingGrid[xx][yy] < 0) {
@@ -2389,22 +2389,22 @@ private final boolean clearRowRun(int startX, int y) {
  */
 private final boolean clearColumnRun(int x, int startY) {
   // Same rules as clearRowRun, going up column x over the visible rows only.
-  while(startY < COLUMNS && grid[x][startY] != 6) {
+  while(startY < VISIBLE_ROWS && grid[x][startY] != 6) {
     startY++;
   }
 
-  if(startY >= COLUMNS) {
+  if(startY >= VISIBLE_ROWS) {
     return false;
   }
 
   int runStart = startY;
 
   startY++;
-  while(startY < COLUMNS && grid[x][startY] >= 0 && grid[x][startY] != 6) {
+  while(startY < VISIBLE_ROWS && grid[x][startY] >= 0 && grid[x][startY] != 6) {
     startY++;
   }
 
-  if(startY >= COLUMNS) {
+  if(startY >= VISIBLE_ROWS) {
     return false;
   }
 
@@ -2470,7 +2470,7 @@ private final void explodeBomb(int x, int y) {
     for(int dy = -1; dy < 2; dy++) {
       int nx = x + dx;
       int ny = y + dy;
-      boolean inside = nx >= 0 && nx < 8 && ny >= 0 && ny < COLUMNS;
+      boolean inside = nx >= 0 && nx < 8 && ny >= 0 && ny < VISIBLE_ROWS;
       if(!inside || dx == 0 && dy == 0) {
         continue;
       }
@@ -2630,17 +2630,17 @@ private final boolean checkRowMatches(int y) {
 private final boolean checkColumnMatches(int x) {
   int startY = 0;
   boolean foundMatches = false;
-  while(startY < COLUMNS) {
+  while(startY < VISIBLE_ROWS) {
     byte current = cellColour(x, startY);
     int matchCount = 0;
     // 8 pieces match any colour
-    while(startY < COLUMNS && grid[x][startY] == 8) {
+    while(startY < VISIBLE_ROWS && grid[x][startY] == 8) {
       startY++;
       matchCount++;
       current = cellColour(x, startY);
     }
     if(isPieceColour(current)) {
-      for(; startY < COLUMNS && (cellColour(x, startY) == current || grid[x][startY] == 8); startY++) {
+      for(; startY < VISIBLE_ROWS && (cellColour(x, startY) == current || grid[x][startY] == 8); startY++) {
         matchCount++;
       }
       if(matchCount >= 3) {
@@ -2697,7 +2697,7 @@ private final boolean checkColumnMatches(int x) {
 }
 
 /**
- * Covers all ROWS rows, hidden ones included, while the match scans stop at COLUMNS.
+ * Covers all ROWS rows, hidden ones included, while the match scans stop at VISIBLE_ROWS.
  */
 private static boolean inBounds(int x, int y){
   if(x >= 0 && x < 8 && y >= 0 && y < ROWS) {
@@ -2793,7 +2793,7 @@ public final void keyPressed(int keyCode) {
       switch(action) {
         case Canvas.UP:
           // Action 1 swaps with the row above (cursorY + 1). A press toward the edge is ignored.
-          if(cursorY != COLUMNS - 1) {
+          if(cursorY != VISIBLE_ROWS - 1) {
             swapTargetY = cursorY + 1;
             swapTargetX = cursorX;
             selectGroup.hide();
@@ -2862,7 +2862,7 @@ private final void moveCursorRight() {
 
 private final void moveCursorDown() {
   cursorY++;
-  if(cursorY == COLUMNS) {
+  if(cursorY == VISIBLE_ROWS) {
     cursorY = 0;
   }
   updateCursor();
@@ -2871,7 +2871,7 @@ private final void moveCursorDown() {
 private final void moveCursorUp() {
   cursorY--;
   if(cursorY < 0) {
-    cursorY = COLUMNS - 1;
+    cursorY = VISIBLE_ROWS - 1;
   }
   updateCursor();
 }

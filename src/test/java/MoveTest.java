@@ -99,7 +99,7 @@ public class MoveTest {
   @Test
   public void bombAndMissileInARunOnTheTopRowGoOff() {
     GridScreen screen = Game.newGame();
-    int top = GridScreen.COLUMNS - 1;
+    int top = GridScreen.VISIBLE_ROWS - 1;
     Game.plain(screen);
     screen.grid[0][top] = 11;
     screen.grid[1][top] = 1;
