@@ -40,14 +40,14 @@ public final class GridScreen extends Screen {
   private static int flashY;
   private static int flashW;
   private static int flashH;
-  private static int burstX;
-  private static int burstY;
-  private static int burstW;
-  private static int burstH;
-  private static int digitSrcX;
-  private static int digitSrcY;
-  private static int digitSrcW;
-  private static int digitSrcH;
+  private static int missileX;
+  private static int missileY;
+  private static int missileW;
+  private static int missileH;
+  private static int stripX;
+  private static int stripY;
+  private static int stripW;
+  private static int stripH;
 
   // Puzzle state
   byte grid[][];
@@ -166,10 +166,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = unit;
         flashH = unit;
-        burstX = tileW * 6;
-        burstY = 31;
-        burstW = tileW;
-        burstH = 8;
+        missileX = tileW * 6;
+        missileY = 31;
+        missileW = tileW;
+        missileH = 8;
         break;
       }
       case 12: {
@@ -187,10 +187,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = tileW * 6;
-        burstY = 43;
-        burstW = tileW;
-        burstH = 12;
+        missileX = tileW * 6;
+        missileY = 43;
+        missileW = tileW;
+        missileH = 12;
         break;
       }
       case 24: {
@@ -208,10 +208,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = tileW * 6;
-        burstY = 86;
-        burstW = tileW;
-        burstH = 24;
+        missileX = tileW * 6;
+        missileY = 86;
+        missileW = tileW;
+        missileH = 24;
         break;
       }
       case 36: {
@@ -229,10 +229,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = tileW * 6;
-        burstY = 122;
-        burstW = tileW;
-        burstH = 34;
+        missileX = tileW * 6;
+        missileY = 122;
+        missileW = tileW;
+        missileH = 34;
         break;
       }
       case 48: {
@@ -250,10 +250,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = tileW * 6;
-        burstY = 172;
-        burstW = tileW;
-        burstH = 48;
+        missileX = tileW * 6;
+        missileY = 172;
+        missileW = tileW;
+        missileH = 48;
         break;
       }
       case 72: {
@@ -271,10 +271,10 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = tileW * 6;
-        burstY = 244;
-        burstW = tileW;
-        burstH = 68;
+        missileX = tileW * 6;
+        missileY = 244;
+        missileW = tileW;
+        missileH = 68;
         break;
       }
       default: {
@@ -292,18 +292,18 @@ public final class GridScreen extends Screen {
         flashY = tileH;
         flashW = tileW;
         flashH = tileH;
-        burstX = 144;
-        burstY = 61;
-        burstW = tileW;
-        burstH = 17;
+        missileX = 144;
+        missileY = 61;
+        missileW = tileW;
+        missileH = 17;
         break;
       }
     }
 
-    digitSrcX = 0;
-    digitSrcY = tileH * 5;
-    digitSrcW = tileW << 3;
-    digitSrcH = unit;
+    stripX = 0;
+    stripY = tileH * 5;
+    stripW = tileW << 3;
+    stripH = unit;
 
     // ROWS counts every stored row of a column, including the rows above the board holding pieces
     // waiting to fall. VISIBLE_ROWS of them show on the board, and the grid is 8 wide.
@@ -967,10 +967,10 @@ public final class GridScreen extends Screen {
     sparkSprite = new Sprite(sprite, tileW * 7, tileH << 2, tileW / 2, tileW / 2, 4, 15, 2);
     sparkSprite.setLoop(2);
     sparkSprite.setDelay(1);
-    hudStripSprite = new Sprite(sprite, 0, digitSrcY, digitSrcW, digitSrcH, 1);
-    hudIconSprite = new Sprite(sprite, 0, digitSrcY + digitSrcH, digitSrcW, digitSrcH, 1);
-    missileLeftSprite = new Sprite(sprite, burstX, burstY, burstW, burstH, 2, 16, 127);
-    missileRightSprite = new Sprite(sprite, burstX + burstW, burstY, burstW, burstH, 2, 16, 127);
+    hudStripSprite = new Sprite(sprite, 0, stripY, stripW, stripH, 1);
+    hudIconSprite = new Sprite(sprite, 0, stripY + stripH, stripW, stripH, 1);
+    missileLeftSprite = new Sprite(sprite, missileX, missileY, missileW, missileH, 2, 16, 127);
+    missileRightSprite = new Sprite(sprite, missileX + missileW, missileY, missileW, missileH, 2, 16, 127);
     missileLeftSprite.setLoop(2);
     missileRightSprite.setLoop(2);
     // Cursor corner brackets
@@ -1791,9 +1791,9 @@ public final boolean tick() {
     int timeWidth = (int)Timing.toInt(
         Timing.mul(
             Timing.div(timeChunks, timeStep),
-            Timing.toFixed(digitSrcW)));
+            Timing.toFixed(stripW)));
     // offset it and just show the relevant width
-    hudIconGroup.setClip(0 - digitSrcW / 2, 0 - digitSrcH / 2, timeWidth, digitSrcH);
+    hudIconGroup.setClip(0 - stripW / 2, 0 - stripH / 2, timeWidth, stripH);
   }
 
   switch(state) {
